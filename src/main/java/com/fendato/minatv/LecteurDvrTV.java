@@ -1,0 +1,171 @@
+package com.fendato.minatv;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.media.MediaPlayer.OnErrorListener;
+import android.media.MediaPlayer.OnPreparedListener;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.VideoView;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
+public class LecteurDvrTV extends Activity {
+	
+	TextView desctv,nametv;
+	Button bFermer;
+	private Handler handler;
+	Runnable runnable;
+	private boolean Running = true;
+	private int number = 0;
+	public Boolean theRadioIsReady = true;
+	ProgressBar pb;
+	VideoView vView;
+	private InterstitialAd interstitial;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.lecteurdvr);
+		vView = (VideoView) findViewById(R.id.snchanelplayer);
+		 pb = (ProgressBar) findViewById(R.id.progressBar1);
+		new Booksis().execute();
+		showPubNow();
+	}
+	
+	private void showPubNow() {
+	        // Create an ad request.
+	        AdRequest adRequest = new AdRequest.Builder().build();
+
+	        // Create an ad.
+	        interstitial = new InterstitialAd(this);
+	        interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+
+
+	        // Begin loading your interstitial.
+	        interstitial.loadAd(adRequest);
+	       
+	        interstitial.setAdListener(new AdListener() {
+	            @Override
+	            public void onAdLoaded() {
+	            }
+	        });
+		
+		
+	}
+
+	
+    // Invoke displayInterstitial() when you are ready to display an interstitial.
+    public void displayInterstitial() {
+      if (interstitial.isLoaded()) {
+        interstitial.show();
+      }
+    }
+	
+    @Override
+    public void onBackPressed() {
+    	displayInterstitial();
+    	finish();
+    }
+    
+	public void readInFul() {
+		
+	    
+		vView.requestFocus();
+		vView.setVideoURI(Uri.parse(getIntent().getExtras().getString("dieuleul")));
+		
+		vView.setOnErrorListener(new OnErrorListener() {
+			public boolean onError(MediaPlayer mp, int n1,
+			int n2) {
+			pb.setVisibility(ProgressBar.GONE);
+			return true;
+			}
+			});
+		vView.start();
+		vView.setOnPreparedListener(new OnPreparedListener() {
+			public void onPrepared(MediaPlayer paramMediaPlayer) {
+			pb.setVisibility(ProgressBar.GONE);
+			vView.start();
+			number=1;
+			}
+			});
+				
+	}
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// media pause key
+		if (keyCode == 127) {
+		    
+			Toast.makeText(getApplicationContext(), "Pause",Toast.LENGTH_LONG).show();
+		    vView.pause();
+		    theRadioIsReady = false;
+		    }
+		// media play key
+		if (keyCode == 126) {
+		    
+			Toast.makeText(getApplicationContext(), "Play",Toast.LENGTH_LONG).show();
+		    vView.start();
+		    theRadioIsReady = true;
+		    }
+		// digit 0 key closes the player
+		if (keyCode == 7) {
+			finish();
+		    }
+		// media play/pause toggle key
+		if (keyCode == 85) {
+			
+		    if (theRadioIsReady == true) {
+			Toast.makeText(getApplicationContext(), "Pause",Toast.LENGTH_LONG).show();
+			vView.pause();
+			theRadioIsReady = false;
+			    } else {
+					Toast.makeText(getApplicationContext(), "Play",Toast.LENGTH_LONG).show();
+					vView.start();
+					theRadioIsReady = true;
+			    }
+			    }
+		return super.onKeyDown(keyCode, event);
+		}
+	private class Booksis extends AsyncTask<Void, Void, Void> {
+		@Override
+		protected void onPreExecute() {
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			try{
+				readInFul();
+			}catch(Exception e){
+				return null;
+			}
+			
+			
+			
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			readInFul();
+			
+		}
+		
+	}
+			
+		
+}

@@ -379,7 +379,6 @@ public class LoginLink extends Activity implements View.OnClickListener  {
 						
 				}
 				
-				new UserLoginTask3().execute();
 			} 
 			else if (resultStatus.equals("expired")) {
 				

@@ -1,0 +1,45 @@
+package com.fendato.minatv;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.Shadows;
+
+import standin.SubscriptionServer;
+
+/** The device's side of a run: the main looper, and the stand-in server for the classes that extend it. */
+public abstract class Host {
+
+	static SubscriptionServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new SubscriptionServer();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	static String account(String user, String status) {
+		String id = server.addAccount(user, "secret");
+		server.setStatus(id, status);
+		return id;
+	}
+
+	/** Runs the main looper, as the device would, until the app's background tasks have brought about a condition. */
+	static void runUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}

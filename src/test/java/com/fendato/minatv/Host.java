@@ -1,14 +1,15 @@
 package com.fendato.minatv;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.robolectric.Shadows;
 
 import standin.SubscriptionServer;
 
@@ -33,13 +34,19 @@ public abstract class Host {
 		return id;
 	}
 
+	/** Waits for the screen that an activity starts next and gives its class name. */
+	static String nextScreen(Activity activity) throws InterruptedException {
+		runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+	}
+
 	/** Runs the main looper, as the device would, until the app's background tasks have brought about a condition. */
 	static void runUntil(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(10);
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 }

@@ -26,7 +26,7 @@ public class PlayerTest {
 
 	private static final String STREAM = "http://127.0.0.1/live/channel1.m3u8";
 
-	private static <T extends Activity> ShadowVideoView play(T player) throws InterruptedException {
+	private static ShadowVideoView play(Activity player) throws InterruptedException {
 		ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.snchanelplayer));
 		Host.runUntil(() -> STREAM.equals(video.getVideoURIString()) && video.getOnPreparedListener() != null);
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());

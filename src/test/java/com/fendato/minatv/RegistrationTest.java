@@ -47,9 +47,7 @@ public class RegistrationTest extends Host {
 
 		server.enterCode(id, code(box));
 		box.findViewById(R.id.btnValSTB).performClick();
-		runUntil(() -> shadowOf(box).peekNextStartedActivity() != null);
-
-		assertEquals(MenuG.class.getName(), shadowOf(box).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(MenuG.class.getName(), nextScreen(box));
 		assertTrue(box.isFinishing());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		assertEquals(id, prefs.getString("SaveId", null));

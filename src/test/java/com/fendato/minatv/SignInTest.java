@@ -25,9 +25,9 @@ public class SignInTest extends Host {
 	/** Starts the launcher and gives the screen that its check opens. */
 	private static String launch() throws InterruptedException {
 		Activity launcher = Robolectric.buildActivity(Duplicate.class).setup().get();
-		runUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+		String opened = nextScreen(launcher);
 		assertTrue(launcher.isFinishing());
-		return shadowOf(launcher).getNextStartedActivity().getComponent().getClassName();
+		return opened;
 	}
 
 	private static void signIn(LoginLink login, String user, String pass) {
@@ -41,8 +41,8 @@ public class SignInTest extends Host {
 		String id = account(user, "success");
 		LoginLink login = Robolectric.buildActivity(LoginLink.class).setup().get();
 		signIn(login, user, "secret");
-		runUntil(() -> shadowOf(login).peekNextStartedActivity() != null && !"no".equals(server.device(id)));
-		assertEquals(MenuG.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(MenuG.class.getName(), nextScreen(login));
+		runUntil(() -> !"no".equals(server.device(id)));
 		assertTrue(login.isFinishing());
 		return id;
 	}

@@ -86,6 +86,8 @@ public class Duplicate extends Activity   {
 			} catch (IOException e) {
 			throw new RuntimeException("Cannot convert stream to string", e);
 			}
+			in.close();
+			connection.disconnect();
 
 			String result = out.toString();	
 

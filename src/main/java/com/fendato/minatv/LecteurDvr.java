@@ -111,14 +111,6 @@ public class LecteurDvr extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			try{
-				readInFul();
-			}catch(Exception e){
-				return null;
-			}
-			
-			
-			
 			return null;
 		}
 

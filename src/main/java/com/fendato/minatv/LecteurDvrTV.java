@@ -148,14 +148,6 @@ public class LecteurDvrTV extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			try{
-				readInFul();
-			}catch(Exception e){
-				return null;
-			}
-			
-			
-			
 			return null;
 		}
 

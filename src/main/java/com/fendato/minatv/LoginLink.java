@@ -294,6 +294,8 @@ public class LoginLink extends Activity implements View.OnClickListener  {
 			} catch (IOException e) {
 			throw new RuntimeException("Cannot convert stream to string", e);
 			}
+			in.close();
+			connection.disconnect();
 
 			out.toString();	
 			
@@ -335,6 +337,8 @@ public class LoginLink extends Activity implements View.OnClickListener  {
 			} catch (IOException e) {
 			throw new RuntimeException("Cannot convert stream to string", e);
 			}
+			in.close();
+			connection.disconnect();
 
 			String result = out.toString();	
 
@@ -347,6 +351,7 @@ public class LoginLink extends Activity implements View.OnClickListener  {
 		}
 		 
 		 catch (Exception e) { 
+			resultStatus = null;
 		}
 			
 		 
@@ -358,7 +363,7 @@ public class LoginLink extends Activity implements View.OnClickListener  {
 	@Override
 		protected void onPostExecute(final String Str) {
 		 
-			if (resultStatus.equals("success")) {
+			if ("success".equals(resultStatus)) {
 				
 				if (resultIdSTB.contains("no")) {
 					
@@ -380,7 +385,7 @@ public class LoginLink extends Activity implements View.OnClickListener  {
 				}
 				
 			} 
-			else if (resultStatus.equals("expired")) {
+			else if ("expired".equals(resultStatus)) {
 				
 					
 				showMessage("Error : ","Your subscription has expired, please renew it now on streambox.example");
@@ -389,7 +394,7 @@ public class LoginLink extends Activity implements View.OnClickListener  {
 				imageLoading.setVisibility(ProgressBar.GONE);
 					
 			}
-			else if (resultStatus.equals("pending")) {
+			else if ("pending".equals(resultStatus)) {
 				
 				
 				showMessage("Infos :","You have to subscribe on streambox.example to start enjoying our services.");
@@ -399,10 +404,15 @@ public class LoginLink extends Activity implements View.OnClickListener  {
 			}
 				
 				
-			else if (resultStatus.equals("null")) {
+			else if ("null".equals(resultStatus)) {
 					
 					
 				showMessage("Error :","The username or password is incorrect.");
+				btLogin.setEnabled(true);
+				imageLoading.setVisibility(ProgressBar.GONE);
+			}
+			else {
+				showMessage("Error :","Sign-in failed, please try again.");
 				btLogin.setEnabled(true);
 				imageLoading.setVisibility(ProgressBar.GONE);
 			}

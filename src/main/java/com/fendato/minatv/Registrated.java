@@ -515,16 +515,16 @@ public class Registrated extends Activity {
 			
 			// "null" is the text value this field starts with. An id equal to that text shows the
 			// instructions warning.
-			if(resultatFinal.equals("null"))
+			if("null".equals(resultatFinal))
 			{
 				showMessage("Warning","Please, Follow the instructions before  activating your device.");
 			}
-			else if(resultStatus.equals("success"))
+			else if("success".equals(resultStatus))
 			{
 				
 				// "no" means the account has no device linked yet. Only then are the id and device
 				// saved and the final step started.
-				if((resultIdSTB.equals("no")))
+				if(("no".equals(resultIdSTB)))
 				{	
 					
 					editor = getPrefs.edit();
@@ -541,7 +541,7 @@ public class Registrated extends Activity {
 					showMessage("Infos :","You account has been linked with another device. Go to examplemedia.example and unlink it.");
 				}
 			}
-			else if(resultStatus.equals("expired"))
+			else if("expired".equals(resultStatus))
 			{
 				showMessage("Error : ","Your subscription has expired, please renew it now on examplemedia.example");
 			}
@@ -549,7 +549,7 @@ public class Registrated extends Activity {
 			
 			// This check stands apart from the chain above, so "pending" is tested whatever the
 			// earlier branches did.
-			if(resultStatus.equals("pending"))
+			if("pending".equals(resultStatus))
 			{
 				showMessage("Infos :","You have to subscribe on examplemedia.example to start enjoying our services.");
 				

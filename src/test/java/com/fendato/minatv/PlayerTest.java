@@ -2,6 +2,7 @@ package com.fendato.minatv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,10 +27,13 @@ public class PlayerTest {
 
 	private static final String STREAM = "http://127.0.0.1/live/channel1.m3u8";
 
+	/** Gives the player's video view once its start-up task is done: the stream is set up and started once. */
 	private static ShadowVideoView play(Activity player) throws InterruptedException {
+		Host.finishTasks();
 		ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.snchanelplayer));
-		Host.runUntil(() -> STREAM.equals(video.getVideoURIString()) && video.getOnPreparedListener() != null);
+		assertEquals(STREAM, video.getVideoURIString());
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+		assertNotEquals(ShadowVideoView.START, video.getPrevVideoState());
 		return video;
 	}
 

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.SubscriptionServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends Host {
 
@@ -73,5 +75,13 @@ public class RegistrationTest extends Host {
 			assertEquals(refused[1], check(box));
 		}
 		assertEquals(first.infoSend, server.device(linked));
+
+		// a first check that gets no answer leaves the screen up to check again
+		Registrated unanswered = showCode();
+		server.stop();
+		unanswered.findViewById(R.id.btnValSTB).performClick();
+		finishTasks();
+		server = new SubscriptionServer();
+		assertEquals("Please, Follow the instructions before  activating your device.", check(unanswered));
 	}
 }

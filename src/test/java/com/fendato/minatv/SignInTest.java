@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.SubscriptionServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends Host {
 
@@ -28,6 +30,10 @@ public class SignInTest extends Host {
 		String opened = nextScreen(launcher);
 		assertTrue(launcher.isFinishing());
 		return opened;
+	}
+
+	private static String message() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	private static void signIn(LoginLink login, String user, String pass) {
@@ -75,6 +81,13 @@ public class SignInTest extends Host {
 
 	@Test
 	public void refusedSignInsShowTheirMessageAndEnableLoginAgain() throws Exception {
+		LoginLink login = Robolectric.buildActivity(LoginLink.class).setup().get();
+		server.stop();
+		signIn(login, "ana", "secret");
+		runUntil(login.btLogin::isEnabled);
+		assertEquals("Sign-in failed, please try again.", message());
+		server = new SubscriptionServer();
+
 		account("carl", "expired");
 		account("dora", "pending");
 		String linked = signedIn("eve");
@@ -87,11 +100,10 @@ public class SignInTest extends Host {
 				{"carl", "wrong", "The username or password is incorrect."},
 				{"carl", "secret", "Your subscription has expired, please renew it now on streambox.example"},
 				{"dora", "secret", "You have to subscribe on streambox.example to start enjoying our services."}};
-		LoginLink login = Robolectric.buildActivity(LoginLink.class).setup().get();
 		for (String[] refused : cases) {
 			signIn(login, refused[0], refused[1]);
 			runUntil(login.btLogin::isEnabled);
-			assertEquals(refused[2], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertEquals(refused[2], message());
 		}
 		assertEquals(phone, server.device(linked));
 

@@ -29,7 +29,7 @@ public class LecteurDvrTV extends Activity {
 	Runnable runnable;
 	private boolean Running = true;
 	private int number = 0;
-	public Boolean theRadioIsReady = true;
+	public Boolean playing = true;
 	ProgressBar pb;
 	VideoView vView;
 	private InterstitialAd interstitial;
@@ -108,35 +108,32 @@ public class LecteurDvrTV extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// media pause key
-		if (keyCode == 127) {
+		if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
 		    
 			Toast.makeText(getApplicationContext(), "Pause",Toast.LENGTH_LONG).show();
 		    vView.pause();
-		    theRadioIsReady = false;
+		    playing = false;
 		    }
-		// media play key
-		if (keyCode == 126) {
+		if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
 		    
 			Toast.makeText(getApplicationContext(), "Play",Toast.LENGTH_LONG).show();
 		    vView.start();
-		    theRadioIsReady = true;
+		    playing = true;
 		    }
 		// digit 0 key closes the player
-		if (keyCode == 7) {
+		if (keyCode == KeyEvent.KEYCODE_0) {
 			finish();
 		    }
-		// media play/pause toggle key
-		if (keyCode == 85) {
+		if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
 			
-		    if (theRadioIsReady == true) {
+		    if (playing) {
 			Toast.makeText(getApplicationContext(), "Pause",Toast.LENGTH_LONG).show();
 			vView.pause();
-			theRadioIsReady = false;
+			playing = false;
 			    } else {
 					Toast.makeText(getApplicationContext(), "Play",Toast.LENGTH_LONG).show();
 					vView.start();
-					theRadioIsReady = true;
+					playing = true;
 			    }
 			    }
 		return super.onKeyDown(keyCode, event);

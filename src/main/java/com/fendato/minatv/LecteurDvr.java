@@ -39,10 +39,10 @@ public class LecteurDvr extends Activity {
 		setContentView(R.layout.lecteurdvr);
 		vView = (VideoView) findViewById(R.id.snchanelplayer);
 		 pb = (ProgressBar) findViewById(R.id.progressBar1);
-		new Booksis().execute();
+		new StartStreamTask().execute();
 	}
 	
-	public void readInFul() {
+	public void playStream() {
 		MediaController mc = new MediaController(this);
 	    mc.setAnchorView(vView);
 	    mc.setMediaPlayer(vView);
@@ -101,7 +101,7 @@ public class LecteurDvr extends Activity {
 			    }
 		return super.onKeyDown(keyCode, event);
 		}
-	private class Booksis extends AsyncTask<Void, Void, Void> {
+	private class StartStreamTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected void onPreExecute() {
 		}
@@ -113,7 +113,7 @@ public class LecteurDvr extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			readInFul();
+			playStream();
 			
 		}
 		

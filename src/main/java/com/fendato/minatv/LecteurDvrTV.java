@@ -43,7 +43,7 @@ public class LecteurDvrTV extends Activity {
 		setContentView(R.layout.lecteurdvr);
 		vView = (VideoView) findViewById(R.id.snchanelplayer);
 		 pb = (ProgressBar) findViewById(R.id.progressBar1);
-		new Booksis().execute();
+		new StartStreamTask().execute();
 		showPubNow();
 	}
 	
@@ -82,7 +82,7 @@ public class LecteurDvrTV extends Activity {
     	finish();
     }
     
-	public void readInFul() {
+	public void playStream() {
 		
 	    
 		vView.requestFocus();
@@ -138,7 +138,7 @@ public class LecteurDvrTV extends Activity {
 			    }
 		return super.onKeyDown(keyCode, event);
 		}
-	private class Booksis extends AsyncTask<Void, Void, Void> {
+	private class StartStreamTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected void onPreExecute() {
 		}
@@ -150,7 +150,7 @@ public class LecteurDvrTV extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			readInFul();
+			playStream();
 			
 		}
 		

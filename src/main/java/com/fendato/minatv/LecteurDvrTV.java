@@ -41,8 +41,8 @@ public class LecteurDvrTV extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.lecteurdvr);
-		vView = (VideoView) findViewById(R.id.snchanelplayer);
-		 pb = (ProgressBar) findViewById(R.id.progressBar1);
+		vView = findViewById(R.id.snchanelplayer);
+		 pb = findViewById(R.id.progressBar1);
 		new StartStreamTask().execute();
 		showPubNow();
 	}

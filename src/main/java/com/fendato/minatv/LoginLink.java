@@ -148,11 +148,11 @@ public class LoginLink extends Activity implements View.OnClickListener  {
 		
 		
 		
-		etUser = (EditText) login.findViewById(R.id.txtLogin);
-		etPass = (EditText) login.findViewById(R.id.txtPasse);
-		btLogin = (Button) login.findViewById(R.id.btnLogin);
-		btnCancel = (Button) login.findViewById(R.id.btnCancel);
-		imageLoading = (ProgressBar) login.findViewById(R.id.progressBar1);
+		etUser = login.findViewById(R.id.txtLogin);
+		etPass = login.findViewById(R.id.txtPasse);
+		btLogin = login.findViewById(R.id.btnLogin);
+		btnCancel = login.findViewById(R.id.btnCancel);
+		imageLoading = login.findViewById(R.id.progressBar1);
 		imageLoading.setVisibility(ProgressBar.GONE);
 		// Les info de connexion sont injectées via des requetes HTTP
 			
@@ -298,7 +298,6 @@ public class LoginLink extends Activity implements View.OnClickListener  {
 			in.close();
 			connection.disconnect();
 
-			out.toString();	
 			
 		}
 		 

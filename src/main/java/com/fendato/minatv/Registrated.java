@@ -69,8 +69,8 @@ public class Registrated extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.registrated);
 
-		registerCode = (TextView) findViewById(R.id.regCode);
-		btnValSTB = (Button) findViewById(R.id.btnValSTB);
+		registerCode = findViewById(R.id.regCode);
+		btnValSTB = findViewById(R.id.btnValSTB);
 		
 		getPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		pName = getApplicationContext().getPackageName();
@@ -440,7 +440,6 @@ public class Registrated extends Activity {
                  } catch (IOException e) {
                      throw new RuntimeException("Cannot convert stream to string", e);
                  }
-                 out.toString();
 
 			} catch (Exception e) {
 

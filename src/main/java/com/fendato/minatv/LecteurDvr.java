@@ -60,7 +60,7 @@ public class LecteurDvr extends Activity {
 			});
 		vView.start();
 		vView.setOnPreparedListener(new OnPreparedListener() {
-			public void onPrepared(MediaPlayer paramMediaPlayer) {
+			public void onPrepared(MediaPlayer mp) {
 			pb.setVisibility(ProgressBar.GONE);
 			vView.start();
 			number=1;

@@ -44,10 +44,10 @@ public class LecteurDvrTV extends Activity {
 		vView = findViewById(R.id.snchanelplayer);
 		 pb = findViewById(R.id.progressBar1);
 		new StartStreamTask().execute();
-		showPubNow();
+		loadInterstitial();
 	}
 	
-	private void showPubNow() {
+	private void loadInterstitial() {
 	        // Create an ad request.
 	        AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -97,7 +97,7 @@ public class LecteurDvrTV extends Activity {
 			});
 		vView.start();
 		vView.setOnPreparedListener(new OnPreparedListener() {
-			public void onPrepared(MediaPlayer paramMediaPlayer) {
+			public void onPrepared(MediaPlayer mp) {
 			pb.setVisibility(ProgressBar.GONE);
 			vView.start();
 			number=1;
